@@ -298,6 +298,7 @@ public final class AuthCrypto {
   }
 
   private static byte[] read(ByteBuffer buffer) throws GeneralSecurityException {
+    if (buffer.remaining() < 2) throw new GeneralSecurityException("Truncated password response");
     int length = Short.toUnsignedInt(buffer.getShort());
     // The length is read unsigned, so 0..65535. It is rejected above 1024 or beyond the bytes
     // left.

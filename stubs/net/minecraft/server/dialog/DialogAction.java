@@ -1,0 +1,4 @@
+package net.minecraft.server.dialog;
+
+/** Stand-in for the Minecraft dialog type of this name, as far as Dialog Auth builds it. */
+public enum DialogAction { CLOSE, NONE, WAIT_FOR_RESPONSE }
