@@ -66,8 +66,7 @@ public class Minecraft {
 			case "type" -> screen.type(words[1], words.length > 2 ? words[2] : "");
 			case "press" -> screen.press(line.substring(6));
 			case "quit" -> throw new QuitException();
-			case "" -> {}
-			default -> System.out.println("[client] commands: connect ADDRESS, type KEY TEXT, press LABEL, quit");
+			default -> System.out.println("[client] connect ADDRESS | type KEY TEXT | press LABEL | quit");
 		}
 	}
 

@@ -29,18 +29,13 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.configuration.ClientboundFinishConfigurationPacket;
 import net.minecraft.resources.Identifier;
 
-/**
- * Stand-in for the Minecraft class of this name: a real Netty TCP channel with length-prefixed
- * frames, a small codec for the configuration packets Dialog Auth uses and real cipher handlers.
- * Both the stand-in client and the stand-in server use it.
- */
+/** Stand-in for the Minecraft class of this name, for client and stand-in server: Netty TCP, length-prefixed frames, real ciphers. */
 public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 	public static final EventLoopGroup NETWORK = new NioEventLoopGroup(2, new DefaultThreadFactory("Netty IO", true));
 	private final boolean client;
@@ -100,7 +95,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 		return bytes;
 	}
 
-	/** Packet ids: 0 custom payload, 1 custom click action, 2 disconnect, 3 finish configuration. */
+	/** Packet ids: 0 custom payload, 1 custom click action, 2 finish configuration. */
 	private final class PacketCodec extends ByteToMessageCodec<Packet<?>> {
 		@Override
 		protected void encode(ChannelHandlerContext context, Packet<?> packet, ByteBuf out) {
@@ -116,10 +111,7 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 					buf.writeUtf(key);
 					buf.writeUtf(tag.getStringOr(key, ""));
 				}
-			} else if (packet instanceof ClientboundDisconnectPacket disconnect) {
-				buf.writeVarInt(2);
-				buf.writeUtf(disconnect.reason().getString());
-			} else buf.writeVarInt(3);
+			} else buf.writeVarInt(2);
 		}
 
 		@SuppressWarnings("unchecked")
@@ -148,7 +140,6 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
 					for (int count = buf.readVarInt(); count > 0; count--) tag.putString(buf.readUtf(), buf.readUtf());
 					out.add(new ServerboundCustomClickActionPacket(id, Optional.of(tag)));
 				}
-				case 2 -> out.add(new ClientboundDisconnectPacket(Component.literal(buf.readUtf())));
 				default -> out.add(ClientboundFinishConfigurationPacket.INSTANCE);
 			}
 		}

@@ -5,13 +5,13 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.PrivateKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.UUID;
 
@@ -24,7 +24,6 @@ import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -63,16 +62,16 @@ public final class Main {
 	}
 
 	private static KeyPair identity(Path directory) throws Exception {
-		Path privateFile = directory.resolve("identity.key");
-		Path publicFile = directory.resolve("identity.pub");
-		if (!Files.exists(privateFile)) {
-			KeyPair pair = AuthCrypto.generateEd25519();
+		Path file = directory.resolve("identity.key");
+		if (!Files.exists(file)) {
 			Files.createDirectories(directory);
-			Files.write(privateFile, pair.getPrivate().getEncoded());
-			Files.write(publicFile, pair.getPublic().getEncoded());
+			try (ObjectOutputStream output = new ObjectOutputStream(Files.newOutputStream(file))) {
+				output.writeObject(AuthCrypto.generateEd25519());
+			}
 		}
-		KeyFactory factory = KeyFactory.getInstance("Ed25519");
-		return new KeyPair(factory.generatePublic(new X509EncodedKeySpec(Files.readAllBytes(publicFile))), factory.generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(privateFile))));
+		try (ObjectInputStream input = new ObjectInputStream(Files.newInputStream(file))) {
+			return (KeyPair) input.readObject();
+		}
 	}
 
 	private static final class Session implements PacketListener {
@@ -96,7 +95,7 @@ public final class Main {
 				else if (packet instanceof ServerboundCustomPayloadPacket custom) receive(custom.payload());
 			} catch (GeneralSecurityException exception) {
 				System.out.println("[server] refused: " + exception.getMessage());
-				connection.send(new ClientboundDisconnectPacket(Component.literal("Dialog Auth: " + exception.getMessage())));
+				connection.disconnect(Component.literal(exception.getMessage()));
 			}
 		}
 

@@ -10,7 +10,7 @@ import net.minecraft.network.DisconnectionDetails;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.server.dialog.Dialog;
+import net.minecraft.server.dialog.NoticeDialog;
 
 /** Stand-in for the Minecraft class of this name: packets are handled on the client thread. */
 public abstract class ClientCommonPacketListenerImpl implements PacketListener {
@@ -32,7 +32,7 @@ public abstract class ClientCommonPacketListenerImpl implements PacketListener {
 		minecraft.execute(() -> minecraft.setScreen(new DisconnectedScreen(null, Component.literal("Disconnected"), details.reason())));
 	}
 
-	public void showDialog(Holder<Dialog> dialog, Screen previousScreen) {
+	public void showDialog(Holder<NoticeDialog> dialog, Screen previousScreen) {
 		minecraft.setScreen(new DialogScreen(previousScreen, dialog.value(), connection));
 	}
 }

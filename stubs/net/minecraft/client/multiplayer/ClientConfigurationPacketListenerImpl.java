@@ -5,7 +5,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.network.protocol.common.ClientboundDisconnectPacket;
 
 /** Stand-in for the Minecraft class of this name: hands payloads to the Fabric receivers; the end of configuration means joined. */
 public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketListenerImpl {
@@ -14,7 +13,6 @@ public class ClientConfigurationPacketListenerImpl extends ClientCommonPacketLis
 	@Override
 	protected void handleOnClientThread(Packet<?> packet) {
 		if (packet instanceof ClientboundCustomPayloadPacket custom) ClientConfigurationNetworking.receive(custom.payload(), this);
-		else if (packet instanceof ClientboundDisconnectPacket disconnect) connection.disconnect(disconnect.reason());
 		else {
 			System.out.println("[client] configuration finished: joined the game");
 			minecraft.setScreen(null);

@@ -14,11 +14,7 @@ import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 
-/**
- * Stand-in for Fabric Loader's launcher: reads fabric.mod.json, applies the mod's mixins with the
- * real Mixin library while game and mod classes load, calls the client entrypoints and runs the
- * stand-in client. Arguments: --gameDir DIR.
- */
+/** Stand-in for Fabric Loader's launcher: applies the mod's mixins with the real Mixin library, calls its client entrypoints, runs the client. */
 public final class Knot extends ClassLoader {
 	private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "com.sun.", "org.spongepowered.", "org.objectweb.", "net.fabricmc.loader.impl."};
 

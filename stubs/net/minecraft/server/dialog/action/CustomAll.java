@@ -6,4 +6,4 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.Identifier;
 
 /** Stand-in for the Minecraft dialog type of this name, as far as Dialog Auth builds it. */
-public record CustomAll(Identifier id, Optional<CompoundTag> additions) implements Action {}
+public record CustomAll(Identifier id, Optional<CompoundTag> additions) {}

@@ -4,7 +4,6 @@ import io.netty.channel.Channel;
 import io.netty.util.AttributeKey;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -66,10 +65,7 @@ public final class SecureClientHandler {
 		ClientConfigurationNetworking.registerGlobalReceiver(AuthFormPayload.TYPE, (payload, context) -> showForm(context, payload));
 	}
 
-	/**
-	 * Sends the dialog's submit as an encrypted ResponsePayload. Returns false when no session is
-	 * ready, so the click goes out as it was.
-	 */
+	/** Sends the dialog's submit as an encrypted ResponsePayload; false when no session is ready. */
 	public static boolean encryptResponse(Connection connection, CompoundTag tag) {
 		Session session = channel(connection).attr(SESSION).get();
 		if (session == null || !session.ready) return false;
@@ -84,9 +80,8 @@ public final class SecureClientHandler {
 	}
 
 	private static void onChallenge(Connection connection, ChallengePayload challenge) throws GeneralSecurityException {
-		if (challenge.protocolVersion() != ChallengePayload.PROTOCOL_VERSION) throw new HandshakeException("Неподдерживаемая версия протокола авторизации: " + challenge.protocolVersion());
-		InetSocketAddress remote = (InetSocketAddress) channel(connection).remoteAddress();
-		String serverId = challenge.serverId().isEmpty() ? remote.getHostString() + "_" + remote.getPort() : challenge.serverId();
+		if (challenge.protocolVersion() != ChallengePayload.PROTOCOL_VERSION) throw new GeneralSecurityException("Неподдерживаемая версия протокола авторизации: " + challenge.protocolVersion());
+		String serverId = challenge.serverId().isEmpty() ? channel(connection).remoteAddress().toString() : challenge.serverId();
 		Session session = new Session(challenge.sessionId(), serverId, AuthCrypto.generateX25519(), AuthCrypto.randomBytes(32));
 		channel(connection).attr(SESSION).set(session);
 		send(connection, new DialogAuthPayloads.ClientHelloPayload(session.sessionId, session.nonce, session.keyPair.getPublic().getEncoded()));
@@ -94,14 +89,14 @@ public final class SecureClientHandler {
 
 	private static void onServerHello(Connection connection, ServerHelloPayload hello) throws GeneralSecurityException, IOException {
 		Session session = session(connection, hello.sessionId());
-		if (!Arrays.equals(hello.clientNonce(), session.nonce)) throw new HandshakeException("Сервер вернул чужой nonce");
+		if (!Arrays.equals(hello.clientNonce(), session.nonce)) throw new GeneralSecurityException("Сервер вернул чужой nonce");
 		byte[] clientPublic = session.keyPair.getPublic().getEncoded();
 		byte[] transcript = AuthCrypto.handshakeTranscript(session.sessionId, session.nonce, hello.serverNonce(), clientPublic, hello.publicKey(), hello.identityPublicKey());
-		if (!AuthCrypto.verify(ModpackManifest.readPublicKey(hello.identityPublicKey()), transcript, hello.signature())) throw new HandshakeException("Неверная подпись сервера");
+		if (!AuthCrypto.verify(ModpackManifest.readPublicKey(hello.identityPublicKey()), transcript, hello.signature())) throw new GeneralSecurityException("Неверная подпись сервера");
 		// The identity key is trusted on first use and must not change afterwards.
 		Path pin = FabricLoader.getInstance().getConfigDir().resolve("dialogauth/identities").resolve(session.serverId.replaceAll("[^A-Za-z0-9._-]", "_") + ".key");
 		if (Files.isRegularFile(pin)) {
-			if (!Arrays.equals(Files.readAllBytes(pin), hello.identityPublicKey())) throw new HandshakeException("Ключ сервера изменился! Подключение прервано: возможна подмена сервера.");
+			if (!Arrays.equals(Files.readAllBytes(pin), hello.identityPublicKey())) throw new GeneralSecurityException("Ключ сервера изменился! Подключение прервано: возможна подмена сервера.");
 		} else {
 			Files.createDirectories(pin.getParent());
 			Files.write(pin, hello.identityPublicKey());
@@ -113,37 +108,37 @@ public final class SecureClientHandler {
 
 	private static void onEnableEncryption(Connection connection, ServerEnableEncryptionPayload payload) throws GeneralSecurityException {
 		Session session = session(connection, payload.sessionId());
-		if (session.keys == null || !AuthCrypto.verifyMac(AuthCrypto.transportConfirmMac(session.keys.transportKey(), "server", session.keys.transcript()), payload.mac())) throw new HandshakeException("Сервер не подтвердил ключ шифрования");
+		if (session.keys == null || !AuthCrypto.verifyMac(AuthCrypto.transportConfirmMac(session.keys.transportKey(), "server", session.keys.transcript()), payload.mac())) throw new GeneralSecurityException("Сервер не подтвердил ключ шифрования");
 		connection.setEncryptionKey(cipher(Cipher.DECRYPT_MODE, session.keys.transportKey()), cipher(Cipher.ENCRYPT_MODE, session.keys.transportKey()));
 		session.ready = true;
 		send(connection, new DialogAuthPayloads.EncryptionReadyPayload(session.sessionId, AuthCrypto.transportConfirmMac(session.keys.transportKey(), "ready", session.keys.transcript())));
 	}
 
 	private static void showForm(ClientConfigurationNetworking.Context context, AuthFormPayload form) {
-		List<Input> inputs = new ArrayList<>();
-		inputs.add(new Input("password", new TextInput(200, Component.literal("Пароль"), true, "", form.maxPasswordLength(), Optional.empty())));
-		if (form.registering()) inputs.add(new Input("confirmation", new TextInput(200, Component.literal("Повторите пароль"), true, "", form.maxPasswordLength(), Optional.empty())));
+		List<Input> inputs = new ArrayList<>(List.of(input("password", "Пароль", form)));
+		if (form.registering()) inputs.add(input("confirmation", "Повторите пароль", form));
 		String text = form.error().isEmpty() ? "Пароль: от " + form.minPasswordLength() + " до " + form.maxPasswordLength() + " символов." : form.error();
 		CommonDialogData common = new CommonDialogData(Component.literal(form.registering() ? "Регистрация" : "Вход"), Optional.empty(), false, false, DialogAction.WAIT_FOR_RESPONSE, List.of(new PlainMessage(Component.literal(text), 200)), inputs);
 		ActionButton submit = new ActionButton(new CommonButtonData(Component.literal(form.registering() ? "Зарегистрироваться" : "Войти"), Optional.empty(), 150), Optional.of(new CustomAll(DialogAuthPayloads.CLICK_EVENT_ID, Optional.empty())));
 		context.networkHandler().showDialog(Holder.direct(new NoticeDialog(common, submit)), context.client().screen);
 	}
 
+	private static Input input(String key, String label, AuthFormPayload form) {
+		return new Input(key, new TextInput(200, Component.literal(label), true, "", form.maxPasswordLength(), Optional.empty()));
+	}
+
 	private static void handle(ClientConfigurationNetworking.Context context, Step step) {
 		Connection connection = ((ClientCommonNetworkHandlerAccessorMixin) context.networkHandler()).dialogauth$getConnection();
 		try {
 			step.run(connection);
-		} catch (HandshakeException exception) {
-			fail(connection, exception.getMessage());
 		} catch (GeneralSecurityException | IOException | RuntimeException exception) {
-			DialogAuthClient.LOGGER.error("Dialog Auth handshake failed", exception);
 			fail(connection, "Ошибка защищённого входа: " + exception.getMessage());
 		}
 	}
 
-	private static Session session(Connection connection, UUID sessionId) throws HandshakeException {
+	private static Session session(Connection connection, UUID sessionId) throws GeneralSecurityException {
 		Session session = channel(connection).attr(SESSION).get();
-		if (session == null || !session.sessionId.equals(sessionId)) throw new HandshakeException("Неизвестная сессия авторизации");
+		if (session == null || !session.sessionId.equals(sessionId)) throw new GeneralSecurityException("Неизвестная сессия авторизации");
 		return session;
 	}
 
@@ -157,14 +152,12 @@ public final class SecureClientHandler {
 	private static Channel channel(Connection connection) { return ((ClientConnectionAccessorMixin) connection).dialogauth$getChannel(); }
 
 	private static void fail(Connection connection, String reason) {
-		DialogAuthClient.LOGGER.warn("Dialog Auth: {}", reason);
+		DialogAuthClient.LOGGER.warn(reason);
 		((ClientConnectionAccessorMixin) connection).dialogauth$setDisconnectionInfo(new DisconnectionDetails(Component.literal(reason)));
 		channel(connection).close();
 	}
 
 	private interface Step { void run(Connection connection) throws GeneralSecurityException, IOException; }
-
-	private static final class HandshakeException extends GeneralSecurityException { HandshakeException(String message) { super(message); } }
 
 	private static final class Session {
 		final UUID sessionId;

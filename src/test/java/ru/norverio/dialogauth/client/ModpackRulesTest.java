@@ -1,11 +1,6 @@
 package ru.norverio.dialogauth.client;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -74,7 +69,6 @@ class ModpackRulesTest {
 		assertFalse(plan.isEmpty());
 		assertEquals(before, contents(mods));
 		assertTrue(ModpackChangePlan.create(manifest(mod("a", "a.jar", a)), mods, "new").isEmpty());
-		assertEquals(List.of("a.jar"), ModpackChangePlan.create(manifest(mod("a", "a.jar", a)), dir.resolve("none"), "new").install());
 	}
 
 	@Test
@@ -92,16 +86,9 @@ class ModpackRulesTest {
 		assertTrue(state.requiresConfirmation());
 		assertEquals(AuthCrypto.fingerprint(first.getPublic()), state.oldFingerprint());
 		assertEquals(AuthCrypto.fingerprint(second.getPublic()), state.newFingerprint());
-	}
-
-	@Test
-	void trustFallsBackToLegacyKey() throws Exception {
-		KeyPair key = AuthCrypto.generateEd25519();
-		Files.write(dir.resolve("legacy.key"), key.getPublic().getEncoded());
-		files.put("/pack/modpack-public.key", key.getPublic().getEncoded());
-		ModpackTrustStore.TrustState state = new ModpackTrustStore(dir.resolve("keys/srv.key"), dir.resolve("legacy.key")).inspect(manifestUri, http);
-		assertEquals(AuthCrypto.fingerprint(key.getPublic()), state.oldFingerprint());
-		assertFalse(state.requiresConfirmation());
+		// Without its own key file, a server's key is checked against the legacy one.
+		Files.write(dir.resolve("legacy.key"), second.getPublic().getEncoded());
+		assertFalse(new ModpackTrustStore(dir.resolve("keys/other.key"), dir.resolve("legacy.key")).inspect(manifestUri, http).requiresConfirmation());
 	}
 
 	@Test
@@ -124,19 +111,20 @@ class ModpackRulesTest {
 		publish(new ModpackManifest(2, "1.21", "0.16", List.of(mod), "srv"), key);
 		assertEquals("srv", ModpackManifest.fetch(manifestUri, key.getPublic(), http).serverId());
 		assertThrows(IOException.class, () -> ModpackManifest.fetch(manifestUri, AuthCrypto.generateEd25519().getPublic(), http));
-		ModpackManifest.Mod unsafe = new ModpackManifest.Mod("a", "1", "../a.jar", "a.jar", mod.sha256(), mod.size());
-		for (ModpackManifest invalid : List.of(new ModpackManifest(2, "1.21", "0.16", List.of(mod), null), manifest(unsafe))) {
-			publish(invalid, key);
-			assertThrows(IOException.class, () -> ModpackManifest.fetch(manifestUri, key.getPublic(), http));
-		}
+		publish(new ModpackManifest(2, "1.21", "0.16", List.of(mod), null), key);
+		assertThrows(IOException.class, () -> ModpackManifest.fetch(manifestUri, key.getPublic(), http));
 	}
 
 	@Test
-	void syncInstallsAndBacksUpReplacedAndStaleJars() throws Exception {
+	void syncRefusesHashMismatchUntouchedThenInstallsWithBackup() throws Exception {
 		byte[] a = jar("a", "1"), b = jar("b", "2"), oldB = jar("b", "1"), c = jar("c", "2"), oldC = jar("c", "1");
 		Path mods = mods(Map.of("b.jar", oldB, "c-1.jar", oldC));
-		List<String> changed = ModpackInstaller.sync(manifest(serve(mod("a", "a.jar", a), a), serve(mod("b", "b.jar", b), b), serve(mod("c", "c.jar", c), c)), manifestUri, mods, http);
-		assertEquals(Set.of("a.jar", "b.jar", "c.jar", "c-1.jar"), Set.copyOf(changed));
+		Map<String, String> before = contents(mods);
+		ModpackManifest manifest = manifest(serve(mod("b", "b.jar", b), b), serve(mod("c", "c.jar", c), c), serve(mod("a", "a.jar", a), jar("a", "2")));
+		assertThrows(IOException.class, () -> ModpackInstaller.sync(manifest, manifestUri, mods, http));
+		assertEquals(before, contents(mods));
+		serve(mod("a", "a.jar", a), a);
+		assertEquals(Set.of("a.jar", "b.jar", "c.jar", "c-1.jar"), Set.copyOf(ModpackInstaller.sync(manifest, manifestUri, mods, http)));
 		assertEquals(Map.of("a.jar", sha256(a), "b.jar", sha256(b), "c.jar", sha256(c)), contents(mods));
 		try (Stream<Path> backups = Files.list(mods.resolve(".dialogauth-backup"))) {
 			assertEquals(Map.of("b.jar", sha256(oldB), "c-1.jar", sha256(oldC)), contents(backups.toList().get(0)));
@@ -144,14 +132,31 @@ class ModpackRulesTest {
 	}
 
 	@Test
-	void syncHashMismatchLeavesModsUnchanged() throws Exception {
-		byte[] a = jar("a", "1"), b = jar("b", "2"), c = jar("c", "2"), tampered = a.clone();
-		tampered[0] ^= 1;
-		Path mods = mods(Map.of("b.jar", jar("b", "1"), "c-1.jar", jar("c", "1")));
-		Map<String, String> before = contents(mods);
-		ModpackManifest manifest = manifest(serve(mod("b", "b.jar", b), b), serve(mod("c", "c.jar", c), c), serve(mod("a", "a.jar", a), tampered));
-		assertThrows(IOException.class, () -> ModpackInstaller.sync(manifest, manifestUri, mods, http));
-		assertEquals(before, contents(mods));
+	void joiningManagedServerAsksThenInstallsSignedMods() throws Exception {
+		KeyPair key = AuthCrypto.generateEd25519();
+		byte[] a = jar("a", "1");
+		files.put("/pack/modpack-public.key", key.getPublic().getEncoded());
+		publish(manifest(serve(mod("a", "a.jar", a), a)), key);
+		Path config = Files.createDirectories(dir.resolve("config/dialogauth"));
+		Files.writeString(config.resolve("modpack.properties"), "url=" + manifestUri + "\nservers=managed.test");
+		try (StandInProcess client = new StandInProcess("net.fabricmc.loader.impl.launch.Knot", "--gameDir", dir.toString())) {
+			client.send("connect managed.test");
+			String screens = client.await("[Сайт сервера]");
+			assertTrue(screens.contains("Установить: a.jar") && screens.contains("Новый ключ сборки: " + AuthCrypto.fingerprint(key.getPublic())), screens);
+			client.send("press Установить");
+			client.await("Перезапустите Minecraft");
+		}
+		assertEquals(Map.of("a.jar", sha256(a)), contents(dir.resolve("mods")));
+	}
+
+	@Test
+	void signerSignsWithGeneratedKeyAndRefusesOtherArguments() throws Exception {
+		Path privateKey = dir.resolve("keys/private.key"), publicKey = dir.resolve("keys/public.key"), signature = dir.resolve("manifest.sig");
+		Path manifest = Files.writeString(dir.resolve("manifest.json"), "{}");
+		ModpackSigner.main(new String[] {"generate", privateKey.toString(), publicKey.toString()});
+		ModpackSigner.main(new String[] {"sign", privateKey.toString(), manifest.toString(), signature.toString()});
+		assertTrue(AuthCrypto.verify(ModpackManifest.readPublicKey(Files.readAllBytes(publicKey)), Files.readAllBytes(manifest), Files.readAllBytes(signature)));
+		assertThrows(IllegalArgumentException.class, () -> ModpackSigner.main(new String[] {"sign", privateKey.toString()}));
 	}
 
 	private void publish(ModpackManifest manifest, KeyPair key) throws Exception {

@@ -18,7 +18,7 @@ public final class PayloadTypeRegistry<B extends FriendlyByteBuf> {
 	public static PayloadTypeRegistry<FriendlyByteBuf> serverboundConfiguration() { return SERVERBOUND; }
 
 	public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<B, T> codec) {
-		if (codecs.putIfAbsent(type.id(), codec) != null) throw new IllegalArgumentException("Payload type already registered: " + type.id());
+		codecs.put(type.id(), codec);
 	}
 
 	public Map<Identifier, StreamCodec<B, ? extends CustomPacketPayload>> codecs() { return codecs; }

@@ -12,15 +12,10 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ServerboundCustomClickActionPacket;
-import net.minecraft.server.dialog.ActionButton;
-import net.minecraft.server.dialog.Dialog;
 import net.minecraft.server.dialog.DialogAction;
 import net.minecraft.server.dialog.Input;
 import net.minecraft.server.dialog.NoticeDialog;
-import net.minecraft.server.dialog.action.CustomAll;
-import net.minecraft.server.dialog.body.DialogBody;
 import net.minecraft.server.dialog.body.PlainMessage;
-import net.minecraft.server.dialog.input.TextInput;
 
 /**
  * Stand-in for the Minecraft dialog screen: text inputs keep at most their maxLength characters;
@@ -28,50 +23,45 @@ import net.minecraft.server.dialog.input.TextInput;
  */
 public class DialogScreen extends Screen {
 	private final Screen previousScreen;
-	private final Dialog dialog;
+	private final NoticeDialog dialog;
 	private final Connection connection;
-	private final Map<String, String> values = new LinkedHashMap<>();
+	private final Map<String, Input> inputs = new LinkedHashMap<>();
+	private final CompoundTag values = new CompoundTag();
 
-	public DialogScreen(Screen previousScreen, Dialog dialog, Connection connection) {
+	public DialogScreen(Screen previousScreen, NoticeDialog dialog, Connection connection) {
 		super(dialog.common().title());
 		this.previousScreen = previousScreen;
 		this.dialog = dialog;
 		this.connection = connection;
-		for (Input input : dialog.common().inputs()) values.put(input.key(), ((TextInput) input.control()).initial());
+		for (Input input : dialog.common().inputs()) {
+			inputs.put(input.key(), input);
+			values.putString(input.key(), input.control().initial());
+		}
 	}
 
 	@Override
-	protected void init() {
-		ActionButton action = ((NoticeDialog) dialog).action();
-		addRenderableWidget(Button.builder(action.button().label(), button -> click(action)).build());
-	}
+	protected void init() { addRenderableWidget(Button.builder(dialog.action().button().label(), button -> click()).build()); }
 
 	@Override
 	protected List<String> lines() {
 		List<String> lines = new ArrayList<>();
-		for (DialogBody body : dialog.common().body()) lines.add(((PlainMessage) body).contents().getString());
-		for (Input input : dialog.common().inputs()) lines.add(((TextInput) input.control()).label().getString() + " <" + input.key() + ">: " + "*".repeat(values.get(input.key()).length()));
+		for (PlainMessage body : dialog.common().body()) lines.add(body.contents().getString());
+		for (Input input : inputs.values()) lines.add(input.control().label().getString() + " <" + input.key() + ">: " + "*".repeat(values.getStringOr(input.key(), "").length()));
 		return lines;
 	}
 
 	@Override
 	public void type(String key, String text) {
-		Input input = dialog.common().inputs().stream().filter(candidate -> candidate.key().equals(key)).findFirst().orElse(null);
-		if (input == null) {
+		if (!inputs.containsKey(key)) {
 			super.type(key, text);
 			return;
 		}
-		int maxLength = ((TextInput) input.control()).maxLength();
-		values.put(key, text.length() > maxLength ? text.substring(0, maxLength) : text);
+		values.putString(key, text.substring(0, Math.min(text.length(), inputs.get(key).control().maxLength())));
 		show();
 	}
 
-	private void click(ActionButton action) {
-		if (action.action().orElse(null) instanceof CustomAll custom) {
-			CompoundTag tag = new CompoundTag();
-			values.forEach(tag::putString);
-			connection.send(new ServerboundCustomClickActionPacket(custom.id(), Optional.of(tag)));
-		}
+	private void click() {
+		dialog.action().action().ifPresent(custom -> connection.send(new ServerboundCustomClickActionPacket(custom.id(), Optional.of(values))));
 		if (dialog.common().afterAction() != DialogAction.NONE) Minecraft.getInstance().setScreen(previousScreen);
 	}
 }
