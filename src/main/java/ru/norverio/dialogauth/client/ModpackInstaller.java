@@ -82,6 +82,16 @@ public final class ModpackInstaller {
 
 	/** Moves jars whose mod id is in the manifest under a different file name into the backup directory. */
 	private static void removeStaleVersions(ModpackManifest manifest, Path modsDirectory, Path backup, List<String> changed) throws IOException {
+		for (Path jar : staleVersions(manifest, modsDirectory)) {
+			String fileName = jar.getFileName().toString();
+			Files.createDirectories(backup);
+			Files.move(jar, backup.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
+			changed.add(fileName);
+		}
+	}
+
+	/** Jars whose mod id is in the manifest under a different file name; ModpackChangePlan lists the same ones. */
+	static List<Path> staleVersions(ModpackManifest manifest, Path modsDirectory) throws IOException {
 		Map<String, String> desiredFileById = new HashMap<>();
 		for (ModpackManifest.Mod mod : manifest.mods()) desiredFileById.put(mod.id(), mod.file());
 		List<Path> jars = new ArrayList<>();
@@ -92,17 +102,15 @@ public final class ModpackInstaller {
 				if (Files.isRegularFile(path) && path.getFileName().toString().endsWith(".jar")) jars.add(path);
 			}
 		}
+		List<Path> stale = new ArrayList<>();
 		for (Path jar : jars) {
 			String fileName = jar.getFileName().toString();
 			String id = readModId(jar);
 			if (id == null) continue;
 			String desired = desiredFileById.get(id);
-			if (desired != null && !desired.equals(fileName)) {
-				Files.createDirectories(backup);
-				Files.move(jar, backup.resolve(fileName), StandardCopyOption.REPLACE_EXISTING);
-				changed.add(fileName);
-			}
+			if (desired != null && !desired.equals(fileName)) stale.add(jar);
 		}
+		return stale;
 	}
 
 	/**
