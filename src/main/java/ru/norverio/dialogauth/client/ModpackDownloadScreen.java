@@ -23,7 +23,7 @@ public final class ModpackDownloadScreen extends ConfirmScreen {
 	private ModpackDownloadScreen(Screen parent, String status, boolean restart) {
 		// Only the decline choice navigates back to the parent. The confirm choice does nothing,
 		// so the screen stays until another one replaces it.
-		super(button -> { if (!button) Minecraft.getInstance().setScreen(parent); }, Component.literal(restart ? "Dialog Auth — требуется перезапуск" : "Dialog Auth — синхронизация модов"), Component.literal(status));
+		super(accepted -> { if (!accepted) Minecraft.getInstance().setScreen(parent); }, Component.literal(restart ? "Dialog Auth — требуется перезапуск" : "Dialog Auth — синхронизация модов"), Component.literal(status));
 		this.parent = parent;
 		this.restart = restart;
 	}
